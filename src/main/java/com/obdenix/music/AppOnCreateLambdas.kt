@@ -84,7 +84,7 @@ internal suspend fun CoroutineScope.observeSettings(
     // Background initialisation runs on IO, and settings observation starts without waiting for
     // it.
     launch(Dispatchers.IO) {
-        initializeInBackground()
+        app.initializeInBackground()
     }
 
     app.observeSettingsChanges()

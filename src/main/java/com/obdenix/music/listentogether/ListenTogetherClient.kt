@@ -1,0 +1,5 @@
+package com.obdenix.music.listentogether
+
+import android.content.Context
+
+class ListenTogetherClient(val context: Context)
