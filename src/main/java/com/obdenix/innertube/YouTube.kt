@@ -7,7 +7,7 @@ import org.json.*
 data class SongItem(val id: String, val title: String)
 
 object YouTube {
-    var baseUrl: String = System.getProperty("innertube.url", "https://music.youtube.com/youtubei/v1/")
+    var baseUrl = System.getProperty("innertube.url", "https://music.youtube.com/youtubei/v1/")
 
     suspend fun queue(videoIds: List<String>) = runCatching {
         val body = JSONObject().put("videoIds", JSONArray(videoIds)).toString()

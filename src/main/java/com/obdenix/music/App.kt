@@ -1,7 +1,6 @@
 package com.obdenix.music
 
 import android.app.*
-import android.os.Bundle
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import com.obdenix.music.constants.MaxImageCacheSizeKey
 import com.obdenix.music.db.MusicDatabase
@@ -29,7 +28,7 @@ class App : Application() {
 }
 
 class MainActivity : Activity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         MainScope().launch { readLastSeenVersion() }
     }

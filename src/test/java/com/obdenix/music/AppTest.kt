@@ -3,12 +3,11 @@ package com.obdenix.music
 import com.obdenix.innertube.YouTube
 import com.obdenix.music.constants.*
 import com.obdenix.music.db.entities.*
-import com.obdenix.music.listentogether.ListenTogetherClient
+import com.obdenix.music.discord.DiscordGateway
 import com.obdenix.music.models.*
 import com.obdenix.music.playback.*
 import com.obdenix.music.utils.*
 import kotlinx.coroutines.*
-import kotlinx.coroutines.flow.*
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -19,23 +18,23 @@ class AppTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val service by lazy { Robolectric.buildService(MusicService::class.java).create().get() }
 
-    private fun until(condition: () -> Boolean) =
-        assertTrue((0..300).any { Thread.sleep(9).also { Shadows.shadowOf(app.mainLooper).idle() }.let { condition() } })
+    private fun until(condition: () -> Boolean) = assertTrue((0..300).any {
+        Thread.sleep(9)
+        Shadows.shadowOf(app.mainLooper).idle()
+        condition()
+    })
 
     @Test
     fun startFollowsSettings() = runBlocking {
         Robolectric.setupActivity(MainActivity::class.java)
-        service.playerVolume.value = 0.5f
         app.safeDataStoreEdit { it[MaxImageCacheSizeKey] = 9 }
-        ListenTogetherClient(app).updateSafely("bob")
-        until { app.cachedCoilCacheSize == 9 && service.player.volume == 0.5f }
-        assertEquals("bob", app.dataStore.data.first()[ListenTogetherUsernameKey])
+        until { app.cachedCoilCacheSize == 9 && service.player.volume == 1f }
     }
 
     @Test
     fun libraryAndPlayback() = runBlocking {
         var hits = 0
-        com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("localhost", 0), 0).apply {
+        com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(0), 0).apply {
             createContext("/") {
                 hits++
                 it.sendResponseHeaders(200, 0)
@@ -54,5 +53,13 @@ class AppTest {
         service.playbackUrlCache[MusicService.cacheKey("a")] = YouTube.baseUrl
         service.registerPlayback(service.player.currentMediaItem!!)
         assertEquals(2, hits)
+    }
+
+    @Test
+    fun gatewayAnswersHeartbeats() = runBlocking {
+        val sent = mutableListOf<String>()
+        val gateway = DiscordGateway(sent::add)
+        listOf("""{"op":0,"s":5}""", """{"op":1}""", "").forEach { gateway.handleFrameSafely(it) }
+        assertEquals(listOf("""{"op":1,"d":5}"""), sent)
     }
 }

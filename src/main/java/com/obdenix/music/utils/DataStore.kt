@@ -8,4 +8,4 @@ import timber.log.Timber
 val Context.dataStore get() = (applicationContext as App).settings
 
 suspend fun Context.safeDataStoreEdit(transform: suspend (MutablePreferences) -> Unit) =
-    runCatching { dataStore.edit(transform) }.onFailure { Timber.e(it, "DataStore edit failed") }
+    runCatching { dataStore.edit(transform) }.onFailure { Timber.e(it) }
