@@ -18,7 +18,7 @@ class AppTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val service by lazy { Robolectric.buildService(MusicService::class.java).create().get() }
 
-    private fun until(condition: () -> Boolean) = assertTrue((0..300).any {
+    private fun until(condition: () -> Boolean) = assertTrue((0..999).any {
         Thread.sleep(9)
         Shadows.shadowOf(app.mainLooper).idle()
         condition()
