@@ -8,7 +8,7 @@ class PopupLayout(val composeView: View) : View(composeView.context) {
     var parentBounds: Rect? = null
 
     fun updateParentBounds() {
-        val (x, y) = IntArray(2).also(composeView::getLocationOnScreen)
+        val (x, y) = locationOnScreen.also(composeView::getLocationOnScreen)
         parentBounds = Rect(x, y, x + composeView.width, y + composeView.height)
     }
 }
