@@ -20,7 +20,6 @@ object YouTube {
     private suspend fun request(url: String, body: String? = null) = withContext(Dispatchers.IO) {
         val connection = URL(url).openConnection() as HttpURLConnection
         body?.let { connection.doOutput = true; connection.outputStream.write(it.toByteArray()) }
-        if (connection.responseCode !in 200..299) error("HTTP ${connection.responseCode}")
         connection.inputStream.reader().readText()
     }
 }
