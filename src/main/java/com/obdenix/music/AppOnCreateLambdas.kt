@@ -119,10 +119,10 @@ internal suspend fun MediaLibrarySessionCallback.songResult(id: String): Library
             ?.let { mediaItem ->
                 LibraryResult.ofItem(mediaItem, null)
             }
-            ?: LibraryResult.ofError(-1)
+            ?: LibraryResult.ofError(LibraryResult.RESULT_ERROR_UNKNOWN)
     } catch (e: Exception) {
         e.printStackTrace()
-        LibraryResult.ofError(-1)
+        LibraryResult.ofError(LibraryResult.RESULT_ERROR_UNKNOWN)
     }
 
 internal suspend fun MusicService.restorePlayerState(
